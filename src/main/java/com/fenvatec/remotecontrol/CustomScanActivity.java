@@ -1,7 +1,5 @@
 package com.fenvatec.remotecontrol;
 
-import a.c.a.j;
-import a.c.a.y;
 import a.d.a.l;
 
 import android.os.Bundle;
@@ -10,9 +8,10 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.ImageButton;
 
-import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.CaptureActivity;
+import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.Size;
 
 /**
  * Scanner screen with a custom layout, a square scan frame and a back button.
@@ -21,7 +20,7 @@ public class CustomScanActivity extends CaptureActivity {
     private static final String TAG = "CustomScanActivity";
     
     private DecoratedBarcodeView barcodeView;
-    private j capture;
+    private CaptureManager capture;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,21 +43,15 @@ public class CustomScanActivity extends CaptureActivity {
         
         // Set a square frame (half of the smaller dimension)
         int squareSize = smallerDimension / 2;
-        barcodeView.getBarcodeView().setFramingRectSize(new y(squareSize, squareSize));
+        barcodeView.getBarcodeView().setFramingRectSize(new Size(squareSize, squareSize));
 
         // Initialize the capture manager with the intent that started this activity
-        capture = new j(this, barcodeView);
+        capture = new CaptureManager(this, barcodeView);
         // On recreation, savedInstanceState holds the bundle filled in onSaveInstanceState below.
-        capture.c(getIntent(), savedInstanceState);
+        capture.initializeFromIntent(getIntent(), savedInstanceState);
 
         // Start decoding a single barcode
-        DecoratedBarcodeView scannerView = capture.b;
-        BarcodeView innerBarcodeView = scannerView.a_4;
-        DecoratedBarcodeView.b decodeCallback = scannerView.new b(capture.l);
-        // The mode and callback are assigned before k() is called.
-        innerBarcodeView.B = BarcodeView.b.SINGLE;
-        innerBarcodeView.C = decodeCallback;
-        innerBarcodeView.k();
+        capture.decode();
         
         // Set our custom back button
         ImageButton backButton = findViewById(R.id.back_button);
@@ -78,9 +71,7 @@ public class CustomScanActivity extends CaptureActivity {
         super.onDestroy();
         
         // Make sure to clean up properly
-        capture.g_2 = true;
-        capture.h_3.a();
-        capture.j_2.removeCallbacksAndMessages(null);
+        capture.onDestroy();
         
         Log.d(TAG, "扫描活动已销毁");
     }
@@ -89,7 +80,7 @@ public class CustomScanActivity extends CaptureActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Written after super so this key sits alongside the base class's saved state.
-        outState.putInt("SAVED_ORIENTATION_LOCK", capture.c);
+        capture.onSaveInstanceState(outState);
     }
     
     @Override
@@ -101,7 +92,7 @@ public class CustomScanActivity extends CaptureActivity {
     @Override
     public void onPause() {
         super.onPause();
-        capture.d();
+        capture.onPause();
         
         Log.d(TAG, "扫描活动已暂停");
     }
@@ -109,7 +100,7 @@ public class CustomScanActivity extends CaptureActivity {
     @Override
     public void onResume() {
         super.onResume();
-        capture.e();
+        capture.onResume();
         
         Log.d(TAG, "扫描活动已恢复");
     }

@@ -821,7 +821,8 @@ public class MediaControlFragment extends Fragment implements TcpClient.OnConnec
                 // 设置文件详细信息，包括类型、大小和修改时间
                 String filePath = item.getPath();
                 String displayPath = filePath.replace('/', '\\');
-                detailTextView.setText(item.getExt().toUpperCase() + " | " + 
+                // A list_media entry has no extension, so its row shows the path instead.
+                detailTextView.setText(item.getExt() == null ? displayPath : item.getExt().toUpperCase() + " | " + 
                                       formatFileSize(item.getSize()) + " | " +
                                       item.getLastModified());
             }

@@ -1,8 +1,5 @@
 package com.fenvatec.remotecontrol;
 
-import a.c.a.ScanContract;
-import a.c.a.ScanIntentResult;
-import a.c.a.ScanOptions;
 import a.d.a.ButtonTouchListener;
 import a.d.a.LeftClickLongPressListener;
 import a.d.a.RootTouchListener;
@@ -35,6 +32,9 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.journeyapps.barcodescanner.ScanContract;
+import com.journeyapps.barcodescanner.ScanIntentResult;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import java.util.Arrays;
 
@@ -125,23 +125,23 @@ public class RemoteControlFragment extends Fragment implements TouchpadView.Touc
         }
 
         ScanOptions options = new ScanOptions();
-        options.desiredBarcodeFormats = Arrays.asList("QR_CODE");
-        options.moreExtras.put("PROMPT_MESSAGE", "扫描服务器连接二维码");  // 设置一个提示信息
-        options.moreExtras.put("SCAN_CAMERA_ID", 0);  // 使用默认摄像头
-        options.moreExtras.put("BEEP_ENABLED", true);  // 启用扫描成功时的蜂鸣音
-        options.moreExtras.put("BARCODE_IMAGE_ENABLED", true);  // 保存条码图像
-        options.moreExtras.put("SCAN_ORIENTATION_LOCKED", false);  // 允许方向变化
+        options.setDesiredBarcodeFormats(Arrays.asList("QR_CODE"));
+        options.addExtra("PROMPT_MESSAGE", "扫描服务器连接二维码");  // 设置一个提示信息
+        options.addExtra("SCAN_CAMERA_ID", 0);  // 使用默认摄像头
+        options.addExtra("BEEP_ENABLED", true);  // 启用扫描成功时的蜂鸣音
+        options.addExtra("BARCODE_IMAGE_ENABLED", true);  // 保存条码图像
+        options.addExtra("SCAN_ORIENTATION_LOCKED", false);  // 允许方向变化
 
         // 使用自定义的扫描Activity
-        options.captureActivity = CustomScanActivity.class;
+        options.setCaptureActivity(CustomScanActivity.class);
 
-        options.desiredBarcodeFormats = Arrays.asList("QR_CODE");
+        options.setDesiredBarcodeFormats(Arrays.asList("QR_CODE"));
         scanContract.launch(options);
     }
 
     // 处理扫码结果的回调
     public void onScanResult(ScanIntentResult result) {
-        String contents = result.contents;
+        String contents = result.getContents();
         // Null contents are ignored without a message.
         if (contents != null) {
             handleScanResult(contents);

@@ -306,6 +306,18 @@ public class TcpClient {
         sendCommand(command);
     }
 
+    public void sendKeyInput(String text) {
+        JsonObject command = new JsonObject();
+        command.addProperty("command", "keyinput");
+        JsonObject params = new JsonObject();
+        // Typed text goes in the text field with an empty keycodes list, the reverse of a
+        // combination.
+        params.addProperty("text", text);
+        params.add("keycodes", new JsonArray());
+        command.add("params", params);
+        sendCommand(command);
+    }
+
     private void sendKeyDown(int keyCode) {
         JsonObject command = new JsonObject();
         command.addProperty("command", "keyevent");

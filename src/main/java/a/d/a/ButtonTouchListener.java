@@ -1,0 +1,22 @@
+package a.d.a;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.fenvatec.remotecontrol.RemoteControlFragment;
+
+/**
+ * Hands a button's touches to RemoteControlFragment.onButtonTouch.
+ */
+public class ButtonTouchListener implements View.OnTouchListener {
+    private final RemoteControlFragment fragment;
+
+    public ButtonTouchListener(RemoteControlFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        return fragment.onButtonTouch(v, event);
+    }
+}

@@ -1,0 +1,64 @@
+package com.fenvatec.remotecontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void opensThreeTabsSwitchedByTheBottomBarOnly() {
+        launch();
+        ViewPager pager = view(R.id.view_pager);
+        BottomNavigationView bar = view(R.id.bottom_navigation);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(View.VISIBLE, view(R.id.connection_card).getVisibility());
+
+        // a swipe to the left does nothing
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 200},
+                {MotionEvent.ACTION_MOVE, 50}, {MotionEvent.ACTION_UP, 10}}) {
+            touch(pager, step[0], step[1], 200);
+        }
+        idle(1000);
+        assertEquals(0, pager.getCurrentItem());
+
+        bar.findViewById(R.id.navigation_media).performClick();
+        idle(1000);
+        assertEquals(1, pager.getCurrentItem());
+        assertNotNull(view(R.id.media_files_list));
+        bar.findViewById(R.id.navigation_apps).performClick();
+        idle(1000);
+        assertEquals(2, pager.getCurrentItem());
+        assertNotNull(view(R.id.app_grid_view));
+        bar.findViewById(R.id.navigation_touchpad).performClick();
+        idle(1000);
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void scannerScreenRunsAndItsBackButtonClosesIt() {
+        ActivityController<CustomScanActivity> scanner =
+                Robolectric.buildActivity(CustomScanActivity.class).setup();
+        CustomScanActivity activity = scanner.get();
+        assertTrue(activity.findViewById(R.id.zxing_barcode_scanner) instanceof DecoratedBarcodeView);
+        scanner.pause().saveInstanceState(new android.os.Bundle()).resume();
+        assertFalse(activity.isFinishing());
+        activity.findViewById(R.id.back_button).performClick();
+        assertTrue(activity.isFinishing());
+        scanner.pause().stop().destroy();
+    }
+}
