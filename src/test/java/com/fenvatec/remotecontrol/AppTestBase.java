@@ -138,11 +138,17 @@ public abstract class AppTestBase {
         waitUntil(() -> string(R.string.connected).equals(text(R.id.connection_status)));
     }
 
-    /** Launches, connects through the card and reads the media tab's first request. */
-    protected void launchConnected() {
+    /** Launches, connects through the card and returns the media tab's first request. */
+    protected JsonObject launchConnected() {
         launch();
         connectFromCard();
-        next("mediaexplore");
+        return next("mediaexplore");
+    }
+
+    /** Taps a tab in the bottom bar. */
+    protected void showTab(int item) {
+        view(R.id.bottom_navigation).findViewById(item).performClick();
+        idle(1000);
     }
 
     protected static void touch(View view, int action, float x, float y) {

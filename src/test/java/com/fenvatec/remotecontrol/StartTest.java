@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import org.junit.Test;
@@ -24,7 +22,6 @@ public class StartTest extends AppTestBase {
     public void opensThreeTabsSwitchedByTheBottomBarOnly() {
         launch();
         ViewPager pager = view(R.id.view_pager);
-        BottomNavigationView bar = view(R.id.bottom_navigation);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(View.VISIBLE, view(R.id.connection_card).getVisibility());
 
@@ -36,16 +33,13 @@ public class StartTest extends AppTestBase {
         idle(1000);
         assertEquals(0, pager.getCurrentItem());
 
-        bar.findViewById(R.id.navigation_media).performClick();
-        idle(1000);
+        showTab(R.id.navigation_media);
         assertEquals(1, pager.getCurrentItem());
         assertNotNull(view(R.id.media_files_list));
-        bar.findViewById(R.id.navigation_apps).performClick();
-        idle(1000);
+        showTab(R.id.navigation_apps);
         assertEquals(2, pager.getCurrentItem());
         assertNotNull(view(R.id.app_grid_view));
-        bar.findViewById(R.id.navigation_touchpad).performClick();
-        idle(1000);
+        showTab(R.id.navigation_touchpad);
         assertEquals(0, pager.getCurrentItem());
     }
 
