@@ -23,7 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Runs MainActivity as the app builds it against a FakePcServer on 127.0.0.1. */
@@ -93,6 +94,15 @@ public abstract class AppTestBase {
         JsonObject command = next();
         assertEquals(command.toString(), name, command.get("command").getAsString());
         return command;
+    }
+
+    /** The names of the next n commands, which the app's threads may send in any order. */
+    protected Set<String> nextNames(int n) {
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < n; i++) {
+            names.add(next().get("command").getAsString());
+        }
+        return names;
     }
 
     protected static JsonObject params(JsonObject command) {

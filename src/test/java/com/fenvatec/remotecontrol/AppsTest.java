@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 import java.io.IOException;
+import java.util.Set;
 
 /** The apps tab listing the PC's programs and starting one. */
 public class AppsTest extends AppTestBase {
@@ -77,8 +78,8 @@ public class AppsTest extends AppTestBase {
         assertEquals(string(R.string.not_connected), message());
 
         showTab(R.id.navigation_touchpad);
-        connectFromCard();
-        next("mediaexplore");
+        connectFromCard(); // the apps tab, shown before, asks too
+        assertEquals(Set.of("mediaexplore", "appexplore"), nextNames(2));
         showTab(R.id.navigation_apps);
         pc.send("{\"command\":\"appexplore\",\"params\":{}}");
         waitUntil(() -> "响应格式错误".equals(message()));

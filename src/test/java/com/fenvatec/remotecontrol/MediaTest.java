@@ -145,8 +145,7 @@ public class MediaTest extends AppTestBase {
         assertEquals(string(R.string.not_connected), text(R.id.empty_state_text));
 
         connectFromCard(); // both shown tabs ask at once
-        assertEquals(Set.of("mediaexplore", "appexplore"),
-                Set.of(next().get("command").getAsString(), next().get("command").getAsString()));
+        assertEquals(Set.of("mediaexplore", "appexplore"), nextNames(2));
         pc.send(MUSIC.replace(",\"size\":1536", ""));
         waitUntil(() -> string(R.string.error_loading_media).equals(text(R.id.empty_state_text)));
         assertEquals(0, list().getCount());
