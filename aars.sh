@@ -12,7 +12,7 @@ pkgs=()
 
 unpack() { # $1: AAR, $2: classes folder
     local d="$T/aar/$(basename "$1" .aar)"
-    [ -d "$d" ] && return 1
+    [ -d "$d" ] && return  # listed in both scopes: unpacked once
     mkdir -p "$d"
     (cd "$d" && jar xf "$1")
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
@@ -31,8 +31,8 @@ unpack() { # $1: AAR, $2: classes folder
     fi
 }
 
-for a in $(tr : ' ' < "$T/aars-main.txt"); do unpack "$a" "$T/classes" || true; done
-for a in $(tr : ' ' < "$T/aars-test.txt"); do unpack "$a" "$T/test-classes" || true; done
+for a in $(tr : ' ' < "$T/aars-main.txt"); do unpack "$a" "$T/classes"; done
+for a in $(tr : ' ' < "$T/aars-test.txt"); do unpack "$a" "$T/test-classes"; done
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \

@@ -52,7 +52,6 @@ public class TouchpadTest extends AppTestBase {
         View pad = view(R.id.touchpad_view);
         tap(pad);
         assertClick("left", false);
-        idle(100);
         tap(pad);
         assertClick("left", true);
     }
