@@ -303,6 +303,9 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         // 由MainActivity设置监听器
         sharedTcpClient.setConnectionStatusListener(this);
         sharedTcpClient.setResponseListener(this);
+        // A failed client is let go in onConnectionFailed and retried here with a new one, so it
+        // must not retry on its own and report into the client that replaced it.
+        sharedTcpClient.setAutoReconnect(false);
 
         // 连接到服务器
         sharedTcpClient.connect();

@@ -68,7 +68,7 @@ public abstract class AppTestBase {
         fail("timed out");
     }
 
-    private static void sleep(long ms) {
+    protected static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {

@@ -44,8 +44,7 @@ public class ConnectionTest extends AppTestBase {
         assertEquals("", prefs().getString("server_ip", ""));
     }
 
-    @Test
-    public void portWithNoServerShowsTheFailure() throws IOException {
+    private void failOnAClosedPort() throws IOException {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -55,7 +54,27 @@ public class ConnectionTest extends AppTestBase {
         type(R.id.server_port, String.valueOf(closedPort));
         click(R.id.connect_button);
         waitUntil(() -> string(R.string.connection_failed).equals(text(R.id.connection_status)));
+    }
+
+    @Test
+    public void portWithNoServerShowsTheFailure() throws IOException {
+        failOnAClosedPort();
         assertEquals(string(R.string.connect), text(R.id.connect_button));
+    }
+
+    @Test
+    public void connectingRightAfterAFailureKeepsTheNewLink() throws IOException {
+        failOnAClosedPort();
+        connectFromCard();
+        next("mediaexplore");
+        for (int second = 0; second < 4; second++) {
+            idle(1000);
+            sleep(200);
+        }
+        idle(0);
+        assertEquals(string(R.string.connected), text(R.id.connection_status));
+        click(R.id.left_click);
+        assertEquals("left", params(next("mouseclick")).get("button").getAsString());
     }
 
     @Test
