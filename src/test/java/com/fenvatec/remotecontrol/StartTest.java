@@ -24,6 +24,8 @@ public class StartTest extends AppTestBase {
         ViewPager pager = view(R.id.view_pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(View.VISIBLE, view(R.id.connection_card).getVisibility());
+        assertTrue("the card leaves the status row and its buttons free",
+                top(R.id.connection_card) >= top(R.id.server_toggle) + view(R.id.server_toggle).getHeight());
 
         // a swipe to the left does nothing
         for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 200},
@@ -41,6 +43,12 @@ public class StartTest extends AppTestBase {
         assertNotNull(view(R.id.app_grid_view));
         showTab(R.id.navigation_touchpad);
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    private int top(int id) {
+        int[] location = new int[2];
+        view(id).getLocationInWindow(location);
+        return location[1];
     }
 
     @Test
