@@ -2,13 +2,13 @@ package com.fenvatec.remotecontrol;
 
 import a.d.a.l;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.ImageButton;
 
-import com.journeyapps.barcodescanner.CaptureActivity;
 import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.journeyapps.barcodescanner.Size;
@@ -16,7 +16,7 @@ import com.journeyapps.barcodescanner.Size;
 /**
  * Scanner screen with a custom layout, a square scan frame and a back button.
  */
-public class CustomScanActivity extends CaptureActivity {
+public class CustomScanActivity extends Activity {
     private static final String TAG = "CustomScanActivity";
     
     private DecoratedBarcodeView barcodeView;

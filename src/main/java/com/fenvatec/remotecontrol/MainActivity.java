@@ -87,6 +87,17 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         remoteControlFragment = new RemoteControlFragment();
         mediaControlFragment = new MediaControlFragment();
         appControlFragment = new AppControlFragment();
+        // After a rotation or a restore the fragment manager brings back the tabs it held and the
+        // pager shows those, so the fields must point at them, not at the new ones above.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored instanceof RemoteControlFragment) {
+                remoteControlFragment = (RemoteControlFragment) restored;
+            } else if (restored instanceof MediaControlFragment) {
+                mediaControlFragment = (MediaControlFragment) restored;
+            } else if (restored instanceof AppControlFragment) {
+                appControlFragment = (AppControlFragment) restored;
+            }
+        }
 
         adapter.addFragment(remoteControlFragment, getString(R.string.tab_touchpad));
         adapter.addFragment(mediaControlFragment, getString(R.string.tab_media));
@@ -290,10 +301,11 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     // 连接服务器方法
     public void connectToServer(String ip, int port) {
         // 如果已有连接对象，先返回避免重复连接
-        if (sharedTcpClient != null) {
+        if (sharedTcpClient != null || isDestroyed()) {
             // Any existing client, connected or not, blocks a new one. Callers must disconnect and
             // null it first, as attemptAutoConnect does. onDisconnected and onConnectionFailed
-            // clear the field so a retry can build a fresh client.
+            // clear the field so a retry can build a fresh client. A connect delayed past
+            // onDestroy is dropped, since nothing would disconnect its client.
             return;
         }
 
@@ -614,6 +626,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
             // The heartbeat send and the 500 ms wait run off the main thread. The result is handed
             // back through runOnUiThread before any fragment is notified or the client is reset.
+            final TcpClient client = sharedTcpClient;
             new Thread(() -> {
                 boolean connectionValid = false;
                 try {
@@ -622,13 +635,13 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                     jsonCommand.addProperty("command", "heartbeat");
                     // Timestamp is in milliseconds since the epoch.
                     jsonCommand.addProperty("timestamp", System.currentTimeMillis());
-                    sharedTcpClient.sendCommand(jsonCommand);
+                    client.sendCommand(jsonCommand);
 
                     // 短暂等待，检查连接状态
                     Thread.sleep(500);
 
                     // 再次检查连接状态
-                    connectionValid = sharedTcpClient != null && sharedTcpClient.isConnected();
+                    connectionValid = client.isConnected();
                 } catch (Exception e) {
                     Log.e(TAG, "心跳检查异常: " + e.getMessage());
                 }
@@ -644,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                     } else {
                         Log.d(TAG, "心跳检查失败，尝试重新连接");
                         // 重置连接并重新尝试
-                        if (sharedTcpClient != null) {
+                        if (sharedTcpClient == client) {
                             sharedTcpClient.disconnect();
                             sharedTcpClient = null;
                         }

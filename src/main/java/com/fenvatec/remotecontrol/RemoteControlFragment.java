@@ -207,8 +207,8 @@ public class RemoteControlFragment extends Fragment implements TouchpadView.Touc
         }
 
         try {
-            // A non-numeric port ends in the empty catch below, with no connect attempt and no
-            // message.
+            // A non-numeric port ends in the catch below, which shows the failure with no connect
+            // attempt.
             int port = Integer.parseInt(portStr);
 
             // When hosted by MainActivity, the connection is owned there and this fragment learns
@@ -223,6 +223,7 @@ public class RemoteControlFragment extends Fragment implements TouchpadView.Touc
             }
             Log.d(TAG, "连接到服务器: " + ip + ":" + port);
         } catch (NumberFormatException e) {
+            onConnectionFailed(e.getMessage());
         }
     }
 
@@ -530,10 +531,11 @@ public class RemoteControlFragment extends Fragment implements TouchpadView.Touc
         // above, since a view keeps one click listener. Alt+F4 is therefore sent through sendAltF4
         // on a new thread, not through sendKeyCombination.
         closeWindowButton.setOnClickListener(v -> {
-            if (tcpClient != null && tcpClient.isConnected()) {
+            TcpClient client = tcpClient;
+            if (client != null && client.isConnected()) {
                 // 使用专用方法发送Alt+F4
                 new Thread(() -> {
-                    tcpClient.sendAltF4();
+                    client.sendAltF4();
                 }).start();
             } else {
                 checkAndUpdateConnectionStatus();

@@ -64,9 +64,16 @@ public class ScrollWheelView extends View {
         // 回收Bitmap资源
         if (wheelIcon != null && !wheelIcon.isRecycled()) {
             wheelIcon.recycle();
-            // The icon is loaded only in the constructors, so after detaching, the wheel stays
-            // blank even if it is attached again.
+            // onAttachedToWindow loads the icon again if the view is attached once more.
             wheelIcon = null;
+        }
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (wheelIcon == null) {
+            wheelIcon = BitmapFactory.decodeResource(getResources(), R.drawable.wheel);
         }
     }
     

@@ -18,6 +18,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class TcpClient {
     private static final String TAG = "TcpClient";
@@ -34,6 +36,8 @@ public class TcpClient {
     private static final int MAX_RECONNECT_ATTEMPTS = 3; // 最大重连次数
     // 鼠标移动延迟（毫秒）
     private static final long MOUSE_MOVE_DELAY = 12;
+    // One sender thread, so commands reach the server in the order they were sent.
+    private static final ExecutorService SENDER = Executors.newSingleThreadExecutor();
     private String serverIp;
     private int serverPort;
     private Socket socket;
@@ -63,13 +67,13 @@ public class TcpClient {
         @Override
         public void run() {
             synchronized (TcpClient.this) {
-                if (Math.abs(accumulatedDx) > 0.01 || Math.abs(accumulatedDy) > 0.01) {
+                if (Math.abs(accumulatedDx) >= 1 || Math.abs(accumulatedDy) >= 1) {
                     // The (int) cast truncates toward zero, so a total of 3.7 sends 3 and -3.7
-                    // sends -3. The remainder is cleared with the totals, not carried into the
-                    // next window.
+                    // sends -3. The remainder is carried into the next window, so slow moves
+                    // still add up to whole pixels.
                     sendMouseMove((int)accumulatedDx, (int)accumulatedDy);
-                    accumulatedDx = 0;
-                    accumulatedDy = 0;
+                    accumulatedDx -= (int)accumulatedDx;
+                    accumulatedDy -= (int)accumulatedDy;
                 }
                 // Cleared even when nothing was sent, so the next sendMouseMoveOptimized call can
                 // schedule a new flush.
@@ -262,7 +266,7 @@ public class TcpClient {
         }
 
         // 在后台线程发送命令
-        new Thread(() -> {
+        SENDER.execute(() -> {
             try {
                 String msg = command.toString() + "\n";
                 // Messages are newline-delimited JSON. Gson's toString emits one compact line and
@@ -284,7 +288,7 @@ public class TcpClient {
                 // 在主线程中调用disconnect
                 handler.post(this::disconnect);
             }
-        }).start();
+        });
     }
     
     public void sendKeyCombination(int[] keyCodes) {
@@ -458,9 +462,11 @@ public class TcpClient {
                     // 使用标准的自动重连逻辑
                     if (autoReconnect) {
                         // disconnect and reconnect share one posted task, so they run in this
-                        // order on the main thread.
+                        // order on the main thread. disconnect clears isRunning, which is set
+                        // again so the delayed reconnect goes ahead.
                         handler.post(() -> {
                             disconnect();
+                            isRunning = true;
                             reconnect();
                         });
                     } else {
@@ -482,6 +488,7 @@ public class TcpClient {
                     if (autoReconnect) {
                         handler.post(() -> {
                             disconnect();
+                            isRunning = true;
                             reconnect();
                         });
                     } else {
@@ -578,7 +585,7 @@ public class TcpClient {
                 writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
                 reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 return true;
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 errorMessage = e.getMessage();
                 Log.e(TAG, "Connection failed: " + errorMessage);
                 return false;

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -63,6 +64,15 @@ public class ConnectionTest extends AppTestBase {
     }
 
     @Test
+    public void portOutOfRangeShowsTheFailure() {
+        launch();
+        type(R.id.server_ip, "127.0.0.1");
+        type(R.id.server_port, "70000");
+        click(R.id.connect_button);
+        waitUntil(() -> string(R.string.connection_failed).equals(text(R.id.connection_status)));
+    }
+
+    @Test
     public void connectingRightAfterAFailureKeepsTheNewLink() throws IOException {
         failOnAClosedPort();
         connectFromCard();
@@ -112,6 +122,29 @@ public class ConnectionTest extends AppTestBase {
     }
 
     @Test
+    public void closingRightAfterLaunchLeavesNoLinkBehind() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("RemoteControlPrefs", Context.MODE_PRIVATE)
+                .edit().putString("server_ip", "127.0.0.1").putString("server_port", String.valueOf(pc.port()))
+                .putBoolean("auto_connect", true).commit();
+        launch();
+        controller.pause().stop().destroy();
+        idle(5000);
+        sleep(500);
+        assertEquals(0, pc.accepted);
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheShownTabUpToDate() {
+        launch();
+        connectFromCard();
+        controller.recreate();
+        activity = controller.get();
+        idle(1000);
+        waitUntil(() -> string(R.string.connected).equals(text(R.id.connection_status)));
+        assertEquals(2, pc.accepted);
+    }
+
+    @Test
     public void comingBackToTheForegroundReconnects() throws IOException {
         launch();
         connectFromCard();
@@ -124,6 +157,18 @@ public class ConnectionTest extends AppTestBase {
         controller.resume();
         idle(1000);
         waitUntil(() -> string(R.string.connected).equals(text(R.id.connection_status)));
+        assertEquals(2, pc.accepted);
+    }
+
+    @Test
+    public void aClientThatReconnectsComesBackAfterTheServerDropsIt() throws IOException {
+        TcpClient client = new TcpClient("127.0.0.1", pc.port());
+        client.connect();
+        waitUntil(client::isConnected);
+        pc.dropClient();
+        waitUntil(() -> !client.isConnected());
+        idle(1000);
+        waitUntil(client::isConnected);
         assertEquals(2, pc.accepted);
     }
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -14,7 +16,9 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends AppTestBase {
 
@@ -53,10 +57,16 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void scannerScreenRunsAndItsBackButtonClosesIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<CustomScanActivity> scanner =
                 Robolectric.buildActivity(CustomScanActivity.class).setup();
         CustomScanActivity activity = scanner.get();
         assertTrue(activity.findViewById(R.id.zxing_barcode_scanner) instanceof DecoratedBarcodeView);
+        // Robolectric has no camera, so each scanner that opens it shows the camera error.
+        waitUntil(() -> !ShadowDialog.getShownDialogs().isEmpty());
+        sleep(500);
+        idle(0);
+        assertEquals("one scanner opens the camera", 1, ShadowDialog.getShownDialogs().size());
         scanner.pause().saveInstanceState(new android.os.Bundle()).resume();
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.back_button).performClick();
