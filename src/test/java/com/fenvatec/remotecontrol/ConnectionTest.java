@@ -17,7 +17,7 @@ import java.net.ServerSocket;
 public class ConnectionTest extends AppTestBase {
 
     private SharedPreferences prefs() {
-        return activity.getSharedPreferences("RemoteControlPrefs", Context.MODE_PRIVATE);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("RemoteControlPrefs", Context.MODE_PRIVATE);
     }
 
     @Test
@@ -123,8 +123,7 @@ public class ConnectionTest extends AppTestBase {
 
     @Test
     public void closingRightAfterLaunchLeavesNoLinkBehind() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("RemoteControlPrefs", Context.MODE_PRIVATE)
-                .edit().putString("server_ip", "127.0.0.1").putString("server_port", String.valueOf(pc.port()))
+        prefs().edit().putString("server_ip", "127.0.0.1").putString("server_port", String.valueOf(pc.port()))
                 .putBoolean("auto_connect", true).commit();
         launch();
         controller.pause().stop().destroy();
