@@ -1,7 +1,5 @@
 package com.fenvatec.remotecontrol;
 
-import a.d.a.l;
-
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -57,7 +55,7 @@ public class CustomScanActivity extends Activity {
         ImageButton backButton = findViewById(R.id.back_button);
         // The back button is optional in the layout, so a missing one is skipped.
         if (backButton != null) {
-            backButton.setOnClickListener(new l(this));
+            backButton.setOnClickListener(new BackButtonListener(this));
         }
         
         // Customize other UI elements if needed

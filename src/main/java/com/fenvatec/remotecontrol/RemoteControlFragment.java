@@ -1,9 +1,5 @@
 package com.fenvatec.remotecontrol;
 
-import a.d.a.ButtonTouchListener;
-import a.d.a.LeftClickLongPressListener;
-import a.d.a.RootTouchListener;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;

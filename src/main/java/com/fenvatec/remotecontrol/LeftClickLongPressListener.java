@@ -1,8 +1,6 @@
-package a.d.a;
+package com.fenvatec.remotecontrol;
 
 import android.view.View;
-
-import com.fenvatec.remotecontrol.RemoteControlFragment;
 
 /**
  * Hands a long press on the left button to RemoteControlFragment.onLeftClickLongPress.

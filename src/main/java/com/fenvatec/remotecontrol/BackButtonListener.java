@@ -1,4 +1,4 @@
-package a.d.a;
+package com.fenvatec.remotecontrol;
 
 import android.app.Activity;
 import android.view.View;
@@ -6,10 +6,10 @@ import android.view.View;
 /**
  * The scanner's back button: closes the activity it was built with.
  */
-public class l implements View.OnClickListener {
+public class BackButtonListener implements View.OnClickListener {
     private final Activity activity;
 
-    public l(Activity activity) {
+    public BackButtonListener(Activity activity) {
         this.activity = activity;
     }
 

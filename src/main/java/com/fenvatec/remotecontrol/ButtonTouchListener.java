@@ -1,9 +1,7 @@
-package a.d.a;
+package com.fenvatec.remotecontrol;
 
 import android.view.MotionEvent;
 import android.view.View;
-
-import com.fenvatec.remotecontrol.RemoteControlFragment;
 
 /**
  * Hands a button's touches to RemoteControlFragment.onButtonTouch.

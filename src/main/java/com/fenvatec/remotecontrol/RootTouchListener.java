@@ -1,9 +1,7 @@
-package a.d.a;
+package com.fenvatec.remotecontrol;
 
 import android.view.MotionEvent;
 import android.view.View;
-
-import com.fenvatec.remotecontrol.RemoteControlFragment;
 
 /**
  * Hands touches on the fragment's root view to RemoteControlFragment.onRootTouch.
