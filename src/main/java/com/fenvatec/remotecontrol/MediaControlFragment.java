@@ -158,9 +158,7 @@ public class MediaControlFragment extends Fragment implements TcpClient.OnConnec
                 // 将Ctrl和Q作为一个组合键发送
                 tcpClient.sendKeyCombination(new int[]{VK_CONTROL, VK_Q});
             } else {
-                if (getContext() != null) {
-                    // 未连接时不做提示
-                }
+                // 未连接时不做提示
             }
         });
             
@@ -239,9 +237,7 @@ public class MediaControlFragment extends Fragment implements TcpClient.OnConnec
             command.add("params", params);
             tcpClient.sendCommand(command);
         } else {
-            if (getContext() != null) {
-                // 未连接时不做提示
-            }
+            // 未连接时不做提示
         }
     }
     
@@ -325,12 +321,6 @@ public class MediaControlFragment extends Fragment implements TcpClient.OnConnec
             command.add("params", params);
             
             tcpClient.sendCommand(command);
-            
-            String displayPath = path.replace('/', '\\');
-            if (getActivity() != null) {
-                getActivity().runOnUiThread(() -> {
-                });
-            }
         }
     }
     

@@ -131,7 +131,6 @@ public class RemoteControlFragment extends Fragment implements TouchpadView.Touc
         // 使用自定义的扫描Activity
         options.setCaptureActivity(CustomScanActivity.class);
 
-        options.setDesiredBarcodeFormats(Arrays.asList("QR_CODE"));
         scanContract.launch(options);
     }
 
@@ -185,9 +184,6 @@ public class RemoteControlFragment extends Fragment implements TouchpadView.Touc
         if (tcpClient != null && !tcpClient.isConnected()) {
             Log.d(TAG, "检测到连接已断开，正在更新UI状态");
             onDisconnected();
-
-            if (getContext() != null) {
-            }
         }
     }
 
